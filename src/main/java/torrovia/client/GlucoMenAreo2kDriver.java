@@ -28,11 +28,6 @@ public class GlucoMenAreo2kDriver extends GlucoMenLXMioPlusDriver {
      */
     boolean firmwareSoftBug = false;  
     
-    /**
-     * Assigned only in ricevi. While it is 0, the handshake loop makes no attempt and fails.
-     */
-    int num_tentativi;;
-    
     public GlucoMenAreo2kDriver() {
       this("Areo2k");
       // Only the no-argument constructor sets parityAlternative to 0.
@@ -524,7 +519,7 @@ public class GlucoMenAreo2kDriver extends GlucoMenLXMioPlusDriver {
                                             if (!leggiKetoni)
                                             {
                                                 crcString = "";
-                                                esami_2 = fcr.vEsami;
+                                                esami_2 = fcr.vEsami == null ? null : new Vector(fcr.vEsami);
                                                 letti_2 = letti;
 
                                                 System.out.println("********** ricevi -> GETKETRESULT");
