@@ -59,8 +59,9 @@ public class ReadTest {
     /** Starts socat and, when firmware is not null, a meter with READINGS on the pty. */
     void meter(String firmware, String readings, Integer... badCrcBlocks) throws Exception {
         new File(DIR, "A").delete();
+        new File(DIR, "B").delete();
         socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + PORT, "pty,raw,echo=0,link=" + new File(DIR, "B")).start();
-        while (!new File(DIR, "B").exists())
+        while (!new File(DIR, "A").exists() || !new File(DIR, "B").exists())
             Thread.sleep(50);
         backend.results.clear();
         if (firmware == null)
@@ -83,7 +84,14 @@ public class ReadTest {
 
     static String read(Client client, String serial, String port, int attempts) throws Exception {
         client.ricevi(serial, port, attempts);
-        return Page.await(client);
+        return finish(client);
+    }
+
+    /** The last message, once the read thread has ended. */
+    static String finish(Client client) throws Exception {
+        String msg = Page.await(client);
+        ((GlucoMenLXMioPlusDriver) client.driver).ricezione.join();
+        return msg;
     }
 
     void assertFullRead(String driverClassName, String firmware) throws Exception {
@@ -180,7 +188,7 @@ public class ReadTest {
         read(client, "X", "", 3);
         backend.results.clear();
         client.readFromFile(copy.getPath());
-        assertEquals("FINISHEDANDSYNCRO_3_" + PORT, Page.await(client));
+        assertEquals("FINISHEDANDSYNCRO_3_" + PORT, finish(client));
         assertEquals("replay GM0012345678 GLU 105.0 1 2612170830 JSESSIONID=S1", backend.results.get(0));
         assertEquals(3, backend.results.size());
     }
