@@ -66,7 +66,7 @@ public class GlucoMenLXMioPlusDriver extends Driver {
 
     /**
      * Parses one record: the config record while the glucose block is not read yet, else a result
-     * record. Returns true when the record can't be parsed.
+     * record. Returns true, with msgString "#ERROR#", when the record can't be parsed.
      */
     boolean _elabora(Fcr fcr, String line) {
         try {

@@ -133,6 +133,8 @@ public class ReadTest {
     public void getsnGivesTheSerialAndSendsNothing() throws Exception {
         meter("normal", READINGS);
         assertEquals("GM0012345678", read(client("GlucoMenAreo2kDriver", "7"), "GETSN", "", 3));
+        tearDown();
+        meter("normal", READINGS);
         assertEquals("GM0012345678", read(client("GlucoMenLX3Driver", "7"), "GETSN", "", 3));
         assertTrue(backend.results.isEmpty());
     }
@@ -163,6 +165,16 @@ public class ReadTest {
         meter("normal", READINGS, 4);
         assertEquals("FINISHEDANDSYNCRO_3_" + PORT, read(client("GlucoMenAreo2kDriver", "7"), "X", "", 3));
         assertEquals(3, backend.results.size());
+    }
+
+    @Test
+    public void aRecordThatCantBeParsedEndsTheReadAndSendsNothing() throws Exception {
+        meter("normal", "GLU,2612170830,HI,mg/dL\n");
+        assertEquals("#ERROR#", read(client("GlucoMenAreo2kDriver", "7"), "X", "", 3));
+        tearDown();
+        meter("normal", "GLU,2612170830,HI,mg/dL\n");
+        assertEquals("#ERROR#", read(client("GlucoMenLX3Driver", "7"), "X", "", 3));
+        assertTrue(backend.results.isEmpty());
     }
 
     @Test
