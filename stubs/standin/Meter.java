@@ -28,6 +28,9 @@ public class Meter implements Runnable {
     private int blocks = 0;
     private OutputStream out;
 
+    /** Bytes received that are no command and no part of a clock frame. */
+    public volatile int skippedBytes = 0;
+
     /** The meter clock, yyMMddHHmm; a clock never set starts at 1970. */
     public volatile String clock = new SimpleDateFormat("yyMMddHHmm").format(new Date(0));
 
@@ -63,6 +66,8 @@ public class Meter implements Runnable {
                     results("KET");
                 else if (b == 161)
                     setTime(in);
+                else
+                    System.out.println("meter " + serial + ": byte " + b + " skipped, " + ++skippedBytes + " so far");
             }
         } catch (IOException e) {
             System.out.println("meter " + serial + ": " + e);

@@ -128,6 +128,7 @@ public abstract class Driver implements SerialPortEventListener
         // In mode "S" port names a serial port that must exist, or init throws. In other modes
         // port is a TCP port number, parsed only when the connection opens.
         if(mode.equals("S")) {
+            portId = null;
             Enumeration portList = CommPortIdentifier.getPortIdentifiers();
             while (portList.hasMoreElements()) {
                 CommPortIdentifier id = (CommPortIdentifier) portList.nextElement();
@@ -144,10 +145,13 @@ public abstract class Driver implements SerialPortEventListener
         // trace file goes to the root of the filesystem holding java.home
         File root;
         // Climbs to the topmost parent, e.g. /usr/lib/jvm/jre becomes /. The trace file is
-        // truncated on every init. If it cannot be created, commTrace keeps its previous value.
+        // truncated on every init, and the previous one is closed. If it cannot be created,
+        // commTrace keeps its previous value.
         for (root = new File(System.getProperty("java.home")); root.getParentFile() != null; root = root.getParentFile());
         try {
-            commTrace = new FileOutputStream(new File(root, "torrovia_trace_" + id_strumento + ".txt"));
+            OutputStream trace = new FileOutputStream(new File(root, "torrovia_trace_" + id_strumento + ".txt"));
+            if (commTrace != null) commTrace.close();
+            commTrace = trace;
         } catch (Exception ex) {/*ignore*/}
     }
 
@@ -319,7 +323,7 @@ public abstract class Driver implements SerialPortEventListener
         
     }
     
-    public void sendResults(Date dt_esame, Fcr fcr) {
+    public void sendResults(Date dt_esame, Fcr fcr) throws IOException {
     	System.out.println("********** while (isRunning) -> sendResults...");
         if(fcr.vEsami==null) return;
         System.out.println("********** while (isRunning) -> sendResults -> fcr.vEsami: "+fcr.vEsami.size());
@@ -363,9 +367,9 @@ public abstract class Driver implements SerialPortEventListener
             };
             String s = (String) ois.readObject();
             System.out.println(s);
-            // Only "##OK" means accepted; any other reply is just printed.
+            // Only "##OK" means accepted; any other reply means the results were not stored.
             if(!s.equals("##OK")) {
-                //in case of an error - not handled actually
+                throw new IOException("results refused: " + s);
             }
             ois.close();
         } catch(Throwable t) {
@@ -376,8 +380,10 @@ public abstract class Driver implements SerialPortEventListener
             try {
                 if(ois!=null) ois.close();
             } catch(Throwable ignore) {/*ignore*/}
+            // The caller learns that the results were not delivered.
+            throw new IOException("results not sent", t);
         } finally {
-            conn.disconnect();
+            if (conn != null) conn.disconnect();
         }
 
 

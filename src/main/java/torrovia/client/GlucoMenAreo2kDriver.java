@@ -558,7 +558,7 @@ public class GlucoMenAreo2kDriver extends GlucoMenLXMioPlusDriver {
                                     // Frame: leading char, block, CRC, CR LF, ']', CR LF.
                                     s = '¡' + s + crc +""+'\r'+""+'\n' + "" + ']' + e;
 
-                                    outputStream.write(s.getBytes("UTF8"));
+                                    outputStream.write(s.getBytes("ISO8859_1"));
                                     outputStream.flush();  
 
                                     String retValue =  String.valueOf(_read());                                                                                
@@ -585,6 +585,7 @@ public class GlucoMenAreo2kDriver extends GlucoMenLXMioPlusDriver {
                         {      
                             System.out.println("********** while (isRunning) -> catch -> ERROR");
                             msgString = "#ERROR#";
+                            isRunning = false;
                             t.printStackTrace();
                         } finally {                                                                                     
                             System.out.println("********** while (isRunning) -> finally");                                                        

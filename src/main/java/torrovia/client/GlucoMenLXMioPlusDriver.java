@@ -201,7 +201,7 @@ public class GlucoMenLXMioPlusDriver extends Driver {
                         String s = "[\r\n" + data + "\r\n";
                         String crc = CSString.right("0" + Integer.toHexString(_checksum(s.getBytes("UTF8"))), 2);
                         s = '\u00a1' + s + crc + "\r\n]\r\n";
-                        outputStream.write(s.getBytes("UTF8"));
+                        outputStream.write(s.getBytes("ISO8859_1"));
                         outputStream.flush();
                         msgString = (_read() == 'P' ? "FINISHEDANDSYNCRO_" : "FINISHEDANDERROR_") + letti + "_" + porta;
                     } catch (Exception e) {

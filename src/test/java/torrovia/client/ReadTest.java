@@ -2,10 +2,12 @@ package torrovia.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import gnu.io.SerialPortEvent;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -17,6 +19,7 @@ import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -75,8 +78,12 @@ public class ReadTest {
     }
 
     static Client client(String driverClassName, String id) throws Exception {
+        return client(driverClassName, id, "http://localhost:" + backend.port() + "/app/page.html");
+    }
+
+    static Client client(String driverClassName, String id, String docBase) throws Exception {
         Client client = new Client();
-        client.setStub(new Page(new String[]{"http://localhost:" + backend.port() + "/app/page.html",
+        client.setStub(new Page(new String[]{docBase,
                 "id_strumento=" + id, id + "_driverClassName=" + driverClassName, "jSessionId=S1", "um=1^mg/dL|2^mmol/L"}));
         client.init();
         return client;
@@ -102,6 +109,7 @@ public class ReadTest {
                 "7 GM0012345678 GLU 140.0 1 2612171200 JSESSIONID=S1",
                 "7 GM0012345678 KET 0.4 2 2612170900 JSESSIONID=S1"), backend.results);
         assertEquals(new SimpleDateFormat("yyMMdd").format(new Date()), meter.clock.substring(0, 6));
+        assertEquals(0, meter.skippedBytes);
     }
 
     @Test
@@ -175,6 +183,29 @@ public class ReadTest {
         meter("normal", "GLU,2612170830,HI,mg/dL\n");
         assertEquals("#ERROR#", read(client("GlucoMenLX3Driver", "7"), "X", "", 3));
         assertTrue(backend.results.isEmpty());
+    }
+
+    @Test
+    public void anUploadThatFailsEndsInErrorAndLeavesTheClock() throws Exception {
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = s.getLocalPort();
+        }
+        for (String driverClassName : new String[]{"GlucoMenAreo2kDriver", "GlucoMenLX3Driver"}) {
+            meter("normal", READINGS);
+            assertEquals("#ERROR#", read(client(driverClassName, "7", "http://localhost:" + closedPort + "/app/page.html"), "X", "", 3));
+            assertEquals("7001010000", meter.clock);
+            tearDown();
+        }
+        meter(null, null);
+        Fcr fcr = new Fcr();
+        fcr.vEsami = new Vector(Arrays.asList(new Fcr.Esame()));
+        try {
+            client("GlucoMenLX3Driver", "7", "file:/app/page.html").driver.sendResults(new Date(), fcr);
+            fail();
+        } catch (IOException e) {
+            // no HTTP connection for a page loaded from a file
+        }
     }
 
     @Test
