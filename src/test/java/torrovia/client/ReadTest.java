@@ -193,8 +193,9 @@ public class ReadTest {
         }
         for (String driverClassName : new String[]{"GlucoMenAreo2kDriver", "GlucoMenLX3Driver"}) {
             meter("normal", READINGS);
+            String clock = meter.clock;
             assertEquals("#ERROR#", read(client(driverClassName, "7", "http://localhost:" + closedPort + "/app/page.html"), "X", "", 3));
-            assertEquals("7001010000", meter.clock);
+            assertEquals(clock, meter.clock);
             tearDown();
         }
         meter(null, null);
