@@ -301,11 +301,11 @@ public abstract class Driver implements SerialPortEventListener
             	System.out.println("Event OE");
             	break;
             case SerialPortEvent.PE:
-            	System.out.println("Errore parit\u00c3\u00a0: parit\u00c3\u00a0 sostituita con "+parityAlternative);
+            	System.out.println("Errore parit\u00e0: parit\u00e0 sostituita con "+parityAlternative);
             	try {
 					serialPort.setSerialPortParams(baudrate,dataBits,stopBits, parityAlternative);
 				} catch (UnsupportedCommOperationException e) {
-					System.out.println("Errore  modifica serial port per errore parit\u00c3\u00a0");
+					System.out.println("Errore  modifica serial port per errore parit\u00e0");
 				}
             	break;
             case SerialPortEvent.FE:

@@ -67,7 +67,7 @@ public class GlucoMenAreo2kDriver extends GlucoMenLXMioPlusDriver {
         int r = 0;
         
         try {
-            System.out.println("GlumenAero2kDriver -> sendStartChar(" + id.getName() + ")");
+            System.out.println("GlucoMenAreo2kDriver -> sendStartChar(" + id.getName() + ")");
             init("", "S", "", id.getName(), 9600, 8, 1, 1, "");
             System.out.println(" ---> Check Port->" + id.getName());
             openComm(false, true, true);
@@ -311,7 +311,7 @@ public class GlucoMenAreo2kDriver extends GlucoMenLXMioPlusDriver {
 
                                         //riparte nella lettura settaggi
                                         if (leggiSettings) {
-                                            System.out.println("**********Errore parit\u00c3\u00a0: ricevi -> GETCONFIG");
+                                            System.out.println("**********Errore parit\u00e0: ricevi -> GETCONFIG");
                                             outputStream.write(162);
                                         } else 
                                         {
