@@ -246,8 +246,8 @@ public class GlucoMenAreo2kDriver extends GlucoMenLXMioPlusDriver {
                                 Fcr fcr = new Fcr();                                                                                                                                 
                                 
                                 //risultati glicemici salvati prima della lettura dei chetoni
-                                int letti_2 = 0;
-                                Vector esami_2 = null;    
+                                int lettiGlicemia = 0;
+                                Vector esamiGlicemia = null;    
                             
                                 String  crcString = "";
                                 int     checksum;
@@ -329,9 +329,9 @@ public class GlucoMenAreo2kDriver extends GlucoMenLXMioPlusDriver {
                                             }
                                             else 
                                             {
-                                                fcr.vEsami = esami_2;
-                                                letti = letti_2;
-                                                msgString = "READ_" + letti_2 + "_" + porta;
+                                                fcr.vEsami = esamiGlicemia;
+                                                letti = lettiGlicemia;
+                                                msgString = "READ_" + lettiGlicemia + "_" + porta;
                                                 
                                                 System.out.println("Inizio la lettura del chetoni daccapo");
                                                 outputStream.write(168); 
@@ -519,8 +519,8 @@ public class GlucoMenAreo2kDriver extends GlucoMenLXMioPlusDriver {
                                             if (!leggiKetoni)
                                             {
                                                 crcString = "";
-                                                esami_2 = fcr.vEsami == null ? null : new Vector(fcr.vEsami);
-                                                letti_2 = letti;
+                                                esamiGlicemia = fcr.vEsami == null ? null : new Vector(fcr.vEsami);
+                                                lettiGlicemia = letti;
 
                                                 System.out.println("********** ricevi -> GETKETRESULT");
                                                 outputStream.write(168);
