@@ -92,11 +92,8 @@ public class GlucoMenAreo2kDriver extends GlucoMenLXMioPlusDriver {
                 int     h1 = 0;
                 int     h2 = 0;
                 
-                int     cont_virgole;
-                int     uscita_cont_virgole;
-                uscita_cont_virgole = 4;
-                
-                cont_virgole = 0;
+                int     cont_virgole = 0;
+                int     uscita_cont_virgole = 4;
                                                 
                 try {
                 
@@ -393,7 +390,7 @@ public class GlucoMenAreo2kDriver extends GlucoMenLXMioPlusDriver {
                                                 {                                                            
                                                     ret = _elabora(fcr, line);                                                                                                 
                                                     // Once set, errore stays true.
-                                                    errore = (errore) ? true : ret;
+                                                    errore = errore || ret;
                                                     if (errore) { isRunning = false; break; }                                                                                                    
                                                     // In GETSN mode, stop after the first record and
                                                     // return the serial in msgString. errore also keeps
@@ -550,13 +547,12 @@ public class GlucoMenAreo2kDriver extends GlucoMenLXMioPlusDriver {
                                 {   
                                     //setDate                            
                                     String  data = new SimpleDateFormat("yyMMddHHmm").format(CSDate.getDate());
-                                    String  e = "" + '\r' + "" + '\n';
-                                    String  s = "[" + "\r\n" +data+ ""+ '\r' + ""+ '\n'; 
+                                    String  s = "[\r\n" + data + "\r\n";
                                     // The CRC covers '[', CR LF, the date and CR LF, the same way
                                     // as in received blocks.
                                     String  crc = CSString.right("0" + Integer.toHexString(_checksum(s.getBytes("UTF8"))), 2);
                                     // Frame: leading char, block, CRC, CR LF, ']', CR LF.
-                                    s = '¡' + s + crc +""+'\r'+""+'\n' + "" + ']' + e;
+                                    s = '¡' + s + crc + "\r\n]\r\n";
 
                                     outputStream.write(s.getBytes("ISO8859_1"));
                                     outputStream.flush();  
